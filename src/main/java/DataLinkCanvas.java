@@ -1,0 +1,90 @@
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+
+public class DataLinkCanvas extends Canvas implements DataLinkListener {
+
+	private int received = 0;
+	private int sent = 0;
+
+	private boolean connected = false;
+
+	public DataLinkCanvas( ) {
+		setForeground(Color.green);
+		setBackground(new Color(0xFF339933));
+	}
+
+	//-------------------------------------------------------------
+	//  Implementation of DataLinkListener
+	//-------------------------------------------------------------		
+
+	public void dataSent() {
+		sent++;
+		repaint();
+	}
+
+	public void dataReceived() {
+		received++;
+		repaint();
+	}
+
+	public void enabled() {
+		connected = true;
+		repaint();
+	}
+
+	public void disabled() {
+		connected = false;
+		repaint();
+	}
+
+	public Dimension getPreferredSize() {
+		return new Dimension(32, 32);
+	}
+
+	private double step1 = 0.1666;
+	private int startStep = 5;
+	private int numSteps = 5;
+
+	private void drawWave(Graphics g, double division) {
+
+		Dimension size = getSize();
+
+		//if we're not connected draw a straight green line.
+		if( !connected ) {
+			g.drawLine(0, size.height / 2, size.width, size.height / 2);
+			return;
+		}
+
+		//draw a sine wave
+		double scale = 0;
+		int lastx = 0;
+		int lasty = ( size.height / 2 );
+		for(int i=0;i<=10;i++) {
+			if( i < startStep ) {
+				scale = step1 * i;
+			} else if( i == startStep ) {
+				scale = 1;
+			} else {
+				scale = 1.0 - ( step1 * (i - startStep) );
+			}
+			int x = (i * size.width) / 10;
+			double y = scale * Math.sin(division + i * Math.PI / numSteps );
+			double z = Math.abs(Math.cos(i));
+			int yy = (int)(( 1.0 - y) * (size.height >> 1));
+			g.drawLine(x, yy, lastx, lasty);
+			lastx = x;
+			lasty = yy;
+		}
+			
+	}
+
+	public void paint(Graphics g) {
+		//shift the phase of the wave with every packet sent or received
+		double division = ((received + sent) * 3.141592653589793 * 0.05);
+		drawWave(g, division);
+	}
+
+
+}
