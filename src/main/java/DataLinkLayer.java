@@ -28,10 +28,10 @@ public class DataLinkLayer {
 	private PhysicalLayer physical = null;
 	//who owns us
 	private SessionLayer sessionLayer = null;
-	//awake and ready
-	boolean enabled = false;
+	//awake and ready; both are read by the sender and receiver threads
+	volatile boolean enabled = false;
 
-	boolean connected = false;
+	volatile boolean connected = false;
 
 	//sequence number of the last data packet that was acknowledged
 	private int lastTransmittedSequence = 0;
@@ -308,9 +308,12 @@ public class DataLinkLayer {
 		synchronized(this.dataPacketsToSend) {
 			if( this.dataPacketsToSend.isEmpty() ) {
 				try {
-					dataPacketsToSend.wait();
+					dataPacketsToSend.wait(timeout);
 				} catch(Exception e) {}
 			}
+			//woken with nothing to send, so the loop can see that we were disabled
+			if( this.dataPacketsToSend.isEmpty() )
+				return;
 		}
 
 		DataLinkPacket q = (DataLinkPacket)dataPacketsToSend.elementAt(0);

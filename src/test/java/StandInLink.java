@@ -1,0 +1,46 @@
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+
+/**
+ * Joins PhysicalLayer, DataLinkLayer, SessionLayer and RFSVServer as PsionLink does, with the
+ * physical layer's streams piped to a PsionStandIn serving a folder, and connects them.
+ */
+public class StandInLink {
+	public DataLinkLayer dataLink;
+	public RFSVServer server;
+	private PipedOutputStream toPsion;
+
+	public StandInLink(File folder) throws Exception {
+		PipedInputStream psionIn = new PipedInputStream(8192);
+		toPsion = new PipedOutputStream(psionIn);
+		final PipedInputStream pcIn = new PipedInputStream(8192);
+		PipedOutputStream toPc = new PipedOutputStream(pcIn);
+		Thread psion = new Thread(new PsionStandIn(folder, psionIn, toPc));
+		psion.setDaemon(true);
+		psion.start();
+
+		PhysicalLayer physical = new PhysicalLayer() {
+			public InputStream getInputStream() {
+				return pcIn;
+			}
+
+			public OutputStream getOutputStream() {
+				return toPsion;
+			}
+		};
+		dataLink = new DataLinkLayer(physical);
+		server = new RFSVServer(new SessionLayer(dataLink));
+		dataLink.connect();
+		for(int i=0;i<100 && !server.isConnected();i++)
+			Thread.sleep(100);
+	}
+
+	public void close() throws IOException {
+		dataLink.disconnect();
+		toPsion.close();
+	}
+}
