@@ -450,18 +450,18 @@ public class PsionBrowserPane extends Canvas
 	    // Past the last icon the search wraps to the back icon and continues from there. Coming
 	    // back to the starting icon ends the search with no change.
 	    if (tmp == null) {
-		tmp = back;
-		if (oldSelected == back) {
+		// A root directory shows no back icon, so there the search wraps to its first icon.
+		tmp = isRoot ? ((FileColumn)fileColumns.elementAt(0)).getIcon(0) : back;
+		if (oldSelected == tmp) {
 		    return;
 		}
 	    } else if (tmp == oldSelected) {
 		return;
-	    } else {
-		if (tmp == back) {
-		    // nothing
-		} else if (tmp.getFile().getName().toLowerCase().indexOf(c)==0) {
-		    hasFound = true;
-		}
+	    }
+	    if (tmp == back) {
+		// nothing
+	    } else if (tmp.getFile().getName().toLowerCase().indexOf(c)==0) {
+		hasFound = true;
 	    }
 	    if (hasFound) break;
 	    // Abort if we have no more files.
