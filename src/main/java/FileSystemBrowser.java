@@ -11,6 +11,19 @@ public class FileSystemBrowser implements Runnable {
 	this.fs = fs;
     }
 
+    /**
+     * Picks the port, connects the link and reads commands from the console.
+     */
+    public static void main(String args[]) throws Exception {
+	PhysicalLayer physicalLayer = new PhysicalLayer();
+	if (physicalLayer.selectPort()) {
+	    DataLinkLayer dataLinkLayer = new DataLinkLayer(physicalLayer);
+	    RFSVServer server = new RFSVServer(new SessionLayer(dataLinkLayer));
+	    dataLinkLayer.connect();
+	    new FileSystemBrowser(server).start();
+	}
+    }
+
     public void start() {
 	new Thread(this).start();
     }

@@ -30,6 +30,7 @@ public class PsionLink extends Frame implements DataLinkListener {
     add(psionBrowser, BorderLayout.CENTER);
     dataLinkCanvas = new DataLinkCanvas();
     dataLink.addListener(dataLinkCanvas);
+    dataLink.addListener(this);
     Container panel = new Panel(new BorderLayout());
     panel.add(dataLinkCanvas, BorderLayout.EAST);
     try {

@@ -167,9 +167,11 @@ public class SessionLayer
 			
 			SessionLayer sessionLayer = new SessionLayer( dataLinkLayer );
 			
-			new RFSVServer( sessionLayer );
+			RFSVServer rfsvServer = new RFSVServer( sessionLayer );
 			
 			dataLinkLayer.connect();
+
+			PsionFileBrowser.makeBrowser( rfsvServer );
 		}
 		catch ( Exception e )
 		{
