@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.function.BooleanSupplier;
 
 /**
  * Joins PhysicalLayer, DataLinkLayer, SessionLayer and RFSVServer as PsionLink does, with the
@@ -35,8 +36,16 @@ public class StandInLink {
 		dataLink = new DataLinkLayer(physical);
 		server = new RFSVServer(new SessionLayer(dataLink));
 		dataLink.connect();
-		for(int i=0;i<100 && !server.isConnected();i++)
+		waitFor(() -> server.isConnected());
+	}
+
+	/**
+	 * Waits up to 20 s for the condition, and says whether it came true.
+	 */
+	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for(int i=0;i<200 && !condition.getAsBoolean();i++)
 			Thread.sleep(100);
+		return condition.getAsBoolean();
 	}
 
 	public void close() throws IOException {
