@@ -1,13 +1,12 @@
 /**
- * Writes the trace lines of the link layers to System.err while DEBUG is on.
+ * Writes the trace lines of the link layers to System.err.
  */
 public class DebugLog {
 
-	//callers test this before building the text of a per-packet trace line
+	//the per-packet trace lines test this before building their text
 	public static boolean DEBUG = false;
 
 	public static void println(String line) {
-		if( DEBUG )
-			System.err.println(line);
+		System.err.println(line);
 	}
 }
