@@ -111,8 +111,10 @@ public class PsionFileBrowserTest {
 		return null;
 	}
 
-	static void press(Window window, String label) {
+	static void press(Window window, String label) throws InterruptedException {
 		final Button button = (Button)find(window, Button.class, label);
+		// as a user's click, not before a modal dialog has settled
+		Thread.sleep(300);
 		EventQueue.invokeLater(() -> button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand())));
 	}
 
@@ -157,7 +159,13 @@ public class PsionFileBrowserTest {
 			browser.downloadSelected();
 			assertArrayEquals("dear".getBytes(), Files.readAllBytes(new File(working, "Docs/letter.txt").toPath()));
 
-			new Thread(() -> press(windowOrNull("Replace"), "Cancel")).start();
+			new Thread(() -> {
+				try {
+					// the Replace dialog has no title
+					press(window(""), "Cancel");
+				} catch(InterruptedException e) {
+				}
+			}).start();
 			try {
 				browser.downloadSelected();
 				fail("cancelled");
@@ -166,22 +174,6 @@ public class PsionFileBrowserTest {
 			}
 		} finally {
 			System.setProperty("user.dir", userDir);
-		}
-	}
-
-	private static Window windowOrNull(String content) {
-		try {
-			final Window[] found = new Window[1];
-			StandInLink.waitFor(() -> {
-				Window[] windows = Window.getWindows();
-				for(int i=0;i<windows.length;i++)
-					if( windows[i].isShowing() && windows[i] instanceof ReplaceFilesDialog )
-						found[0] = windows[i];
-				return found[0] != null;
-			});
-			return found[0];
-		} catch(InterruptedException e) {
-			return null;
 		}
 	}
 

@@ -76,7 +76,11 @@ public class PsionLinkTest {
 		frame.psionBrowser.cd("C:\\Docs\\");
 		assertTrue(StandInLink.waitFor(() -> frame.getTitle().equals("Psion C:\\Docs\\")));
 		frame.diskMenu.getItem(0).dispatchEvent(new ActionEvent(frame.diskMenu.getItem(0), ActionEvent.ACTION_PERFORMED, "C"));
-		assertTrue(StandInLink.waitFor(() -> frame.getTitle().equals("Psion C:\\")));
+		assertTrue(StandInLink.waitFor(() -> frame.getTitle().equals("Psion C:\\") && frame.psionBrowser.files.length == 2));
+
+		frame.dataLink.disconnect();
+		assertTrue(frame.connect.isEnabled());
+		assertFalse(frame.get.isEnabled() || frame.diskMenu.isEnabled());
 	}
 
 	@Test
