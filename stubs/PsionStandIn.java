@@ -205,25 +205,22 @@ public class PsionStandIn implements Runnable {
 
 	//answers the request with reason REPLY, its operation id, a status and the status's fields
 	private void rfsv() {
-		int op = readShort(0);
-		reply[0] = (byte)RFSVFrame.REPLY;
-		reply[1] = 0;
-		reply[2] = request[2];
-		reply[3] = request[3];
-		replyLength = 8;
+		replyLength = 0;
+		putShort(RFSVFrame.REPLY);
+		putShort(readShort(2));
+		putInt(0);
 		int status;
 		try {
-			status = answer(op);
+			status = answer(readShort(0));
 		} catch(IOException e) {
 			System.err.println("PsionStandIn: " + e);
 			status = ErrorCodes.EPOC_GENERAL;
 		}
+		//the status stands before the fields, which only a success keeps
 		if( status != 0 )
 			replyLength = 8;
-		int end = replyLength;
-		replyLength = 4;
-		putInt(status);
-		replyLength = end;
+		for(int i=0;i<4;i++)
+			reply[4 + i] = (byte)(status >> (8 * i));
 	}
 
 	private int answer(int op) throws IOException {
