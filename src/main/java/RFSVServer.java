@@ -513,6 +513,10 @@ public class RFSVServer implements FileSystem
 				try
 				{
 					RFSVFrame reply = waitForFrame();
+
+					// the reply to a cancelled read or write comes before the one to the close
+					if ( reply.getOperationId() == ( ( operationId - 1 ) & 0xffff ) )
+						reply = waitForFrame();
 				
 					if ( reply.getReasonCode() != 17 )
 						throw new IOException( "did not receive a reply" );
@@ -638,6 +642,10 @@ public class RFSVServer implements FileSystem
 				try
 				{
 					RFSVFrame reply = waitForFrame();
+
+					// the reply to a cancelled read or write comes before the one to the close
+					if ( reply.getOperationId() == ( ( operationId - 1 ) & 0xffff ) )
+						reply = waitForFrame();
 				
 					if ( reply.getReasonCode() != 17 )
 						throw new IOException( "did not receive a reply" );

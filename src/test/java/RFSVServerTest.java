@@ -108,6 +108,28 @@ public class RFSVServerTest {
 	}
 
 	@Test
+	public void cancelledGetEndsAsUserAndLinkStillAnswers() throws IOException {
+		RFSVServer server = link.server;
+		// cancels as FileDownload's Cancel does, once the first chunk has come
+		server.setProgressIndicator(new ProgressIndicator() {
+			public void setMaxValue(int i) {
+			}
+
+			public void setValue(int i) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		try {
+			server.get("big.bin");
+			fail("a cancelled get");
+		} catch(IOException expected) {
+			assertEquals("user", expected.getMessage());
+		}
+		server.setProgressIndicator(null);
+		assertEquals(2, server.list().length);
+	}
+
+	@Test
 	public void missingFoldersAndFilesFail() throws IOException {
 		RFSVServer server = link.server;
 		try {
