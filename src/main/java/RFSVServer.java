@@ -354,34 +354,61 @@ public class RFSVServer implements FileSystem
 				Vector list = new Vector();
 
 				boolean done = false;
-				while ( ! done )
+				try
 				{
+					while ( ! done )
+					{
+						operationId = nextOperationId();
+						this.operationId = operationId;
+
+						commandFrame.readDir( handle, operationId );
+						
+						send( commandFrame );
+
+						RFSVFrame readDirReply = waitForFrame();
+						if ( readDirReply.getReasonCode() != 17 )
+							throw new IOException( "did not receive a reply" );
+							
+						if ( readDirReply.getOperationId() != operationId )
+							throw new IOException( "received reply with wrong opCode" );
+						
+						int dirStatus = readDirReply.getReplyStatusCode();
+						
+						if ( dirStatus == 0 )
+						{
+							FileInformation[] fileInfo = readDirReply.readReadDir();
+							for ( int i = 0; i < fileInfo.length; i++ )
+							{
+								list.addElement( fileInfo[ i ] );
+							}
+						}
+						else
+							done = true;
+					}
+				}
+				finally
+				{
+					// the directory handle is closed on the Psion, as get and put close theirs
 					operationId = nextOperationId();
 					this.operationId = operationId;
 
-					commandFrame.readDir( handle, operationId );
-					
+					commandFrame.closeHandle( handle, operationId );
 					send( commandFrame );
 
-					RFSVFrame readDirReply = waitForFrame();
-					if ( readDirReply.getReasonCode() != 17 )
+					RFSVFrame closeReply = waitForFrame();
+
+					// the reply to a cancelled read comes before the one to the close
+					if ( closeReply.getOperationId() == ( ( operationId - 1 ) & 0xffff ) )
+						closeReply = waitForFrame();
+
+					if ( closeReply.getReasonCode() != 17 )
 						throw new IOException( "did not receive a reply" );
-						
-					if ( readDirReply.getOperationId() != operationId )
+
+					if ( closeReply.getOperationId() != operationId )
 						throw new IOException( "received reply with wrong opCode" );
-					
-					int dirStatus = readDirReply.getReplyStatusCode();
-					
-					if ( dirStatus == 0 )
-					{
-						FileInformation[] fileInfo = readDirReply.readReadDir();
-						for ( int i = 0; i < fileInfo.length; i++ )
-						{
-							list.addElement( fileInfo[ i ] );
-						}
-					}
-					else
-						done = true;
+
+					if ( closeReply.getReplyStatusCode() != 0 )
+						throw new IOException( "failed" + ErrorCodes.errorCode( ( byte ) closeReply.getReplyStatusCode() ) );
 				}
 				
 				FileInformation[] fileInfo = new FileInformation[ list.size() ];

@@ -86,6 +86,19 @@ public class RFSVServerTest {
 	}
 
 	@Test
+	public void listingClosesItsDirectoryHandle() throws Exception {
+		RFSVServer server = link.server;
+		server.list();
+		// the stand-in numbers its handles from 1, so closing the listing's handle again must fail
+		RFSVFrame close = new RFSVFrame();
+		close.closeHandle(1, 0x7000);
+		synchronized(server) {
+			server.send(close);
+			assertTrue(server.waitForFrame().getReplyStatusCode() != 0);
+		}
+	}
+
+	@Test
 	public void fileTypesFromTheUIDs() throws IOException {
 		// the UIDs 0x10000037, 0x1000006d, 0x1000007f of a Word document, little-endian
 		byte[] word = { 0x37, 0, 0, 0x10, 0x6d, 0, 0, 0x10, 0x7f, 0, 0, 0x10, 0, 0, 0, 0 };
