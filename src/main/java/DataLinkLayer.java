@@ -241,6 +241,7 @@ public class DataLinkLayer {
 			} catch(IOException io) {
 				DebugLog.println("retrying");
 				retries--;
+				p.dispose();
 				continue;
 			}
 
@@ -249,11 +250,13 @@ public class DataLinkLayer {
 
 				confirmed = true;
 				DebugLog.println("connection confirmed");
+				p.dispose();
 				break;
 			} else {
 				DebugLog.println("received something else");
 				processReceived(p);
 			}
+			p.dispose();
 		}
 
 		if( !confirmed ) {

@@ -82,7 +82,7 @@ public class NCPFrame {
 	for (int a=0;a<chars.length;a++) {
 	    data[a+3] = (byte)(0xff & chars[a]);
 	}
-	data[length] = 0;
+	data[length - 1] = 0;
     }
 
     public void setConnectResponse(int sourceChannel, int destChannel, int errorCode) {

@@ -178,8 +178,10 @@ public class PhysicalLayer extends Canvas implements SerialPortEventListener {
 	// The dialog is modal, so show() does not return until a button disposes it; closing it any
 	// other way leaves actionResult empty, and the method returns false.
 	dialog.show();
+	frame.dispose();
 
-	if (actionResult.toString().equals("done")) {
+	// Done with no port to choose is taken as a cancel.
+	if (actionResult.toString().equals("done") && portChoice.getSelectedIndex() >= 0) {
 	    // Any port opened earlier is released before the new one is opened, so the same device can
 	    // be chosen again.
 	    if (port != null) {
@@ -193,14 +195,20 @@ public class PhysicalLayer extends Canvas implements SerialPortEventListener {
 	    // holds it; a PortInUseException propagates to the caller.
 	    SerialPort newPort = (SerialPort) identifier.open("psion", 1000);
 	    DebugLog.println("selected "+newPort);
-	    newPort.setSerialPortParams(Integer.parseInt(baudChoice.getSelectedItem()),
-					SerialPort.DATABITS_8,
-					SerialPort.STOPBITS_1,
-					SerialPort.PARITY_NONE);
+	    try {
+		newPort.setSerialPortParams(Integer.parseInt(baudChoice.getSelectedItem()),
+					    SerialPort.DATABITS_8,
+					    SerialPort.STOPBITS_1,
+					    SerialPort.PARITY_NONE);
 
-	    DebugLog.println("baud rate "+newPort.getBaudRate());
-	    // Reads give up after 600 ms without data instead of waiting indefinitely.
-	    newPort.enableReceiveTimeout(600);
+		DebugLog.println("baud rate "+newPort.getBaudRate());
+		// Reads give up after 600 ms without data instead of waiting indefinitely.
+		newPort.enableReceiveTimeout(600);
+	    } catch(UnsupportedCommOperationException e) {
+		// The port that refused is released again, so that it can be opened later.
+		newPort.close();
+		throw e;
+	    }
 	    InputStream newIn = newPort.getInputStream();
 	    OutputStream newOut = newPort.getOutputStream();
 
