@@ -63,9 +63,12 @@ public class FileSystemBrowser implements Runnable {
 		bytesReceived += data.length;
 
 		FileOutputStream fos = new FileOutputStream(child(file, name));
-		fos.write(data);
-		fos.flush();
-		fos.close();
+		try {
+		    fos.write(data);
+		    fos.flush();
+		} finally {
+		    fos.close();
+		}
 	    }
 	}
 
@@ -84,7 +87,8 @@ public class FileSystemBrowser implements Runnable {
 		int len = reader.read(chars);
 		System.out.println();
 
-		if (len == -1) continue;
+		// the end of the input ends the console
+		if (len == -1) return;
 		String command = new String(chars,0,len).trim();
 		if (command.equals("cd")) {
 		    System.out.println( fs.cd() );
@@ -125,15 +129,18 @@ public class FileSystemBrowser implements Runnable {
 			    System.out.println("received " + bytes.length + " bytes");
 
 			    FileOutputStream fos = new FileOutputStream(child(new File(System.getProperty("user.dir")), fi.getName()));
-			    fos.write(bytes);
-			    fos.flush();
-			    fos.close();
+			    try {
+				fos.write(bytes);
+				fos.flush();
+			    } finally {
+				fos.close();
+			    }
 			}
 		    }
 
 		    long total = System.currentTimeMillis() - time;
 		    System.out.println(bytesReceived/1024 + " Kb, in " + ((total)/1000) + " secs");
-		    System.out.println(((float)(1000*bytesReceived/1024) / total) + " Kb/s");
+		    System.out.println(((float)(1000L*bytesReceived/1024) / total) + " Kb/s");
 		}
 	    }
 	    catch (Exception e) {

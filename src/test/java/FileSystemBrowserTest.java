@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -51,6 +52,11 @@ public class FileSystemBrowserTest {
 			typed.flush();
 			assertTrue(StandInLink.waitFor(() -> printed.toString().contains("Kb/s")));
 			assertArrayEquals("dear".getBytes(), Files.readAllBytes(new File(working, "Docs/letter.txt").toPath()));
+
+			// the end of the input ends the console
+			typed.close();
+			console.join(5000);
+			assertFalse(console.isAlive());
 		} finally {
 			System.setIn(in);
 			System.setOut(out);
