@@ -140,6 +140,8 @@ public class PsionBrowserPane extends Canvas
 	}
 	// Saved so that the next call can compare against this directory.
 	previousDir = dir;
+	// The selection of the old listing, so that below we can tell whether this one chose its own.
+	FileIcon oldSelected = lastSelected;
 	fileColumns.removeAllElements();
 
 	FileColumn currentColumn = new FileColumn();
@@ -158,25 +160,26 @@ public class PsionBrowserPane extends Canvas
 	// Compute the maximum height of one column.  We align on an
 	// integral multiple of the FileIcon height
 	// 
-	height = getScrollPaneSize().height - 
-	    (getScrollPaneSize().height % FileIcon.size.height);
-	// height is rounded down to whole icon rows; for example, a 330-pixel pane with 40-pixel icons
-	// gives a height of 320 and 8 rows per column.
+	height = Math.max(FileIcon.size.height, getScrollPaneSize().height - 
+	    (getScrollPaneSize().height % FileIcon.size.height));
+	// height is rounded down to whole icon rows, but never below one row; for example, a
+	// 330-pixel pane with 40-pixel icons gives a height of 320 and 8 rows per column.
 	int maxYPerColumn = height / FileIcon.size.height;
 
 	//
 	// Compute the preliminary total width of the columns.
 	// 
-        int totalWidth = ((files.length+1)/maxYPerColumn)*FileIcon.size.width;
+        int totalWidth = ((files.length+maxYPerColumn)/maxYPerColumn)*FileIcon.size.width;
 
 	// 
 	// If the total width is larger than that of the viewport,
 	// a horizontal scrollbar will appear, so we reduce the
 	// height to leave space for it.
 	// 
-	if (totalWidth > getViewportSize().width) {
+	if (totalWidth > getViewportSize().width && height > FileIcon.size.height) {
             // Dropping one icon row keeps the last row from hiding behind the horizontal
-            // scrollbar; the +1 in the estimate above counts the back icon's slot.
+            // scrollbar; the estimate above rounds up the columns that the entries and the back
+            // icon's slot fill. A column keeps at least one row.
             height -= FileIcon.size.height;
         }
 
@@ -213,6 +216,11 @@ public class PsionBrowserPane extends Canvas
             y += FileIcon.size.height;
             lno++;
         }
+	// When none of this listing's icons was chosen, as after a jump to another drive's root or a
+	// reload without the selected file, the selection starts from the back icon, as at the start.
+	if (lastSelected == oldSelected) {
+	    select(back, false, false);
+	}
 	// The component is one icon width per column wide, which getPreferredSize reports.
 	width = fileColumns.size()*FileIcon.size.width;
 
@@ -438,9 +446,9 @@ public class PsionBrowserPane extends Canvas
 	boolean hasFound = false;
 	int maxIter = 0;
 
-	// If there is only one entry, don't select anything
+	// If there is only one entry, or none, don't select anything
 	// and return.
-	if (files.length == 1) {
+	if (files.length <= 1) {
 	    return;
 	}  
 

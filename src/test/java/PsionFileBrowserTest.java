@@ -150,6 +150,27 @@ public class PsionFileBrowserTest {
 	}
 
 	@Test
+	public void listingsFitAShortPaneAndDropAVanishedSelection() throws Exception {
+		// a browser shrunk below the height of one icon
+		Frame shrunk = new Frame();
+		PsionFileBrowser small = new PsionFileBrowser();
+		shrunk.add(small);
+		small.setSize(300, 20);
+		small.setFileSystem(link.server);
+		assertEquals("Docs", small.browserPane.getIconUnder(10, 10).getFile().getName());
+		shrunk.dispose();
+
+		// a reload without the selected file selects the back icon, as a new listing does
+		browser.cd("C:\\Docs\\");
+		assertTrue(StandInLink.waitFor(() -> "..".equals(selected())));
+		click(1);
+		assertEquals("letter.txt", selected());
+		new File(psion, "Docs/letter.txt").delete();
+		browser.cd("C:\\Docs\\");
+		assertTrue(StandInLink.waitFor(() -> "..".equals(selected())));
+	}
+
+	@Test
 	public void getFilesCopiesFoldersAndAsksBeforeReplacing() throws Exception {
 		File working = temporary.newFolder("working");
 		String userDir = System.getProperty("user.dir");
