@@ -71,8 +71,10 @@ public class PsionLink extends Frame implements DataLinkListener {
   }
 
   public void disabled() {
-    if (downloadThread != null)
-      downloadThread.interrupt();
+    // read once, as the download thread clears the field when it ends
+    Thread download = downloadThread;
+    if (download != null)
+      download.interrupt();
     try {
       dataLink.disconnect();
     } catch (Exception e) {
@@ -80,6 +82,7 @@ public class PsionLink extends Frame implements DataLinkListener {
     }
     psionBrowser.disconnect();
     get.setEnabled(false);
+    put.setEnabled(false);
     connect.setEnabled(true);
     diskMenu.setEnabled(false);
   }
