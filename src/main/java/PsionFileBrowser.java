@@ -212,9 +212,15 @@ public class PsionFileBrowser extends ScrollPane
                               /* Write it to the local file. */
 
                               FileOutputStream fos = new FileOutputStream(localFile);
-                              fos.write(b2);
-                              fos.flush();
-                              fos.close();
+                              try
+                              {
+                                   fos.write(b2);
+                                   fos.flush();
+                              }
+                              finally
+                              {
+                                   fos.close();
+                              }
                               b2 = null;
                          }
                     }   // for
@@ -265,7 +271,7 @@ public class PsionFileBrowser extends ScrollPane
                               /* Is it a directory? */
 
                               if (f2.isDirectory())
-                                   b1 = recursiveGet(fileDownload, fs.cd(), new File(System.getProperty("user.dir")), fileName, false);
+                                   b1 = recursiveGet(fileDownload, fs.cd(), new File(System.getProperty("user.dir")), fileName, b1);
                               else
                               {
                                    ProgressBar progressBar = fileDownload.getProgressBar();
@@ -300,9 +306,15 @@ public class PsionFileBrowser extends ScrollPane
                                    /* Write it to the local file. */
 
                                    FileOutputStream fos = new FileOutputStream(localFile);
-                                   fos.write(b2);
-                                   fos.flush();
-                                   fos.close();
+                                   try
+                                   {
+                                        fos.write(b2);
+                                        fos.flush();
+                                   }
+                                   finally
+                                   {
+                                        fos.close();
+                                   }
                                    b2 = null;
                               }
                          }   // for
@@ -369,8 +381,14 @@ public class PsionFileBrowser extends ScrollPane
                     byte[] data = new byte [(int)localFile.length()];
 
                     FileInputStream fis = new FileInputStream(localFile);
-                    fis.read(data);
-                    fis.close();
+                    try
+                    {
+                         fis.read(data);
+                    }
+                    finally
+                    {
+                         fis.close();
+                    }
                     fis = null;
 
                     fs.put(localFile.getName(), data);
@@ -593,6 +611,10 @@ public class PsionFileBrowser extends ScrollPane
           {
                synchronized (browserPane)
                {
+                    /* Shown again should the change fail */
+
+                    final String oldDir = currentDir;
+
                     setCurrentDir(newDir);
 
                     Thread t = new Thread()
@@ -611,6 +633,7 @@ public class PsionFileBrowser extends ScrollPane
                                              catch (Exception ex)
                                              {
                                                   System.err.println(ex);
+                                                  setCurrentDir(oldDir);
                                              }
                                         }
                                    }
