@@ -216,9 +216,10 @@ public class PsionBrowserPane extends Canvas
             y += FileIcon.size.height;
             lno++;
         }
-	// When none of this listing's icons was chosen, as after a jump to another drive's root or a
-	// reload without the selected file, the selection starts from the back icon, as at the start.
-	if (lastSelected == oldSelected) {
+	// When none of this listing's icons was chosen and the last selection is an icon of the old
+	// listing, as after a jump to another drive's root or a reload without the selected file, the
+	// selection starts from the back icon, as at the start.
+	if (lastSelected == oldSelected && lastSelected != back) {
 	    select(back, false, false);
 	}
 	// The component is one icon width per column wide, which getPreferredSize reports.
