@@ -82,7 +82,7 @@ public class DataLinkCanvas extends Canvas implements DataLinkListener {
 
 	public void paint(Graphics g) {
 		//shift the phase of the wave with every packet sent or received
-		double division = ((received + sent) * 3.141592653589793 * 0.05);
+		double division = ((received + sent) * Math.PI * 0.05);
 		drawWave(g, division);
 	}
 

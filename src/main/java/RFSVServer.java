@@ -68,7 +68,7 @@ public class RFSVServer implements FileSystem
 		
 		replyFrame.setLength( frameLength );
 		
-		if ( data.type() == 8 )
+		if ( data.type() == NCPFrame.DATA_COMPLETE )
 		{
 			
 			synchronized ( this )
@@ -140,7 +140,7 @@ public class RFSVServer implements FileSystem
 
 				int frameType = reply.getReasonCode();
 				
-				if ( frameType != 17 )
+				if ( frameType != RFSVFrame.REPLY )
 					throw new IOException( "RFSVServer.cd did not receive a reply " + frameType );
 					
 				if ( reply.getOperationId() != operationId )
@@ -188,7 +188,7 @@ public class RFSVServer implements FileSystem
 
 				int frameType = reply.getReasonCode();
 				
-				if ( frameType != 17 )
+				if ( frameType != RFSVFrame.REPLY )
 					throw new IOException( "RFSVServer.cd( " + dir + " ) did not receive a reply " + frameType );
 					
 				if ( reply.getOperationId() != operationId )
@@ -250,7 +250,7 @@ public class RFSVServer implements FileSystem
 			{
 				RFSVFrame reply = waitForFrame();
 				
-				if ( reply.getReasonCode() != 17 )
+				if ( reply.getReasonCode() != RFSVFrame.REPLY )
 					throw new IOException( "drives() did not receive a reply" );
 					
 				if ( reply.getOperationId() != operationId )
@@ -286,7 +286,7 @@ public class RFSVServer implements FileSystem
 											
 						RFSVFrame readVolumeFrame = waitForFrame();
 						
-						if ( readVolumeFrame.getReasonCode() != 17 )
+						if ( readVolumeFrame.getReasonCode() != RFSVFrame.REPLY )
 							throw new IOException( "drives() did not receive a reply" );
 							
 						if ( readVolumeFrame.getOperationId() != operationId )
@@ -336,7 +336,7 @@ public class RFSVServer implements FileSystem
 
 				int frameType = reply.getReasonCode();
 				
-				if ( frameType != 17 )
+				if ( frameType != RFSVFrame.REPLY )
 					throw new IOException( "RFSVServer.list( " + name + " ) did not receive a reply " + frameType );
 					
 				if ( reply.getOperationId() != operationId )
@@ -366,7 +366,7 @@ public class RFSVServer implements FileSystem
 						send( commandFrame );
 
 						RFSVFrame readDirReply = waitForFrame();
-						if ( readDirReply.getReasonCode() != 17 )
+						if ( readDirReply.getReasonCode() != RFSVFrame.REPLY )
 							throw new IOException( "did not receive a reply" );
 							
 						if ( readDirReply.getOperationId() != operationId )
@@ -401,7 +401,7 @@ public class RFSVServer implements FileSystem
 					if ( closeReply.getOperationId() == ( ( operationId - 1 ) & 0xffff ) )
 						closeReply = waitForFrame();
 
-					if ( closeReply.getReasonCode() != 17 )
+					if ( closeReply.getReasonCode() != RFSVFrame.REPLY )
 						throw new IOException( "did not receive a reply" );
 
 					if ( closeReply.getOperationId() != operationId )
@@ -455,7 +455,7 @@ public class RFSVServer implements FileSystem
 				{
 					RFSVFrame reply = waitForFrame();
 				
-					if ( reply.getReasonCode() != 17 )
+					if ( reply.getReasonCode() != RFSVFrame.REPLY )
 						throw new IOException( "did not receive a reply" );
 						
 					if ( reply.getOperationId() != operationId )
@@ -506,7 +506,7 @@ public class RFSVServer implements FileSystem
 					{
 						RFSVFrame reply = waitForFrame();
 	
-						if ( reply.getReasonCode() != 17 )
+						if ( reply.getReasonCode() != RFSVFrame.REPLY )
 							throw new IOException( "did not receive a reply" );
 							
 						if ( reply.getOperationId() != operationId )
@@ -545,7 +545,7 @@ public class RFSVServer implements FileSystem
 					if ( reply.getOperationId() == ( ( operationId - 1 ) & 0xffff ) )
 						reply = waitForFrame();
 				
-					if ( reply.getReasonCode() != 17 )
+					if ( reply.getReasonCode() != RFSVFrame.REPLY )
 						throw new IOException( "did not receive a reply" );
 						
 					if ( reply.getOperationId() != operationId )
@@ -586,7 +586,7 @@ public class RFSVServer implements FileSystem
 				{
 					RFSVFrame reply = waitForFrame();
 				
-					if ( reply.getReasonCode() != 17 )
+					if ( reply.getReasonCode() != RFSVFrame.REPLY )
 						throw new IOException( "did not receive a reply" );
 						
 					if ( reply.getOperationId() != operationId )
@@ -636,7 +636,7 @@ public class RFSVServer implements FileSystem
 					{
 						RFSVFrame reply = waitForFrame();
 	
-						if ( reply.getReasonCode() != 17 )
+						if ( reply.getReasonCode() != RFSVFrame.REPLY )
 							throw new IOException( "failed to receive a reply" );
 							
 						if ( reply.getOperationId() != operationId )
@@ -674,7 +674,7 @@ public class RFSVServer implements FileSystem
 					if ( reply.getOperationId() == ( ( operationId - 1 ) & 0xffff ) )
 						reply = waitForFrame();
 				
-					if ( reply.getReasonCode() != 17 )
+					if ( reply.getReasonCode() != RFSVFrame.REPLY )
 						throw new IOException( "did not receive a reply" );
 						
 					if ( reply.getOperationId() != operationId )
@@ -711,7 +711,7 @@ public class RFSVServer implements FileSystem
 			{
 				RFSVFrame reply = waitForFrame();
 			
-				if ( reply.getReasonCode() != 17 )
+				if ( reply.getReasonCode() != RFSVFrame.REPLY )
 					throw new IOException( "did not receive a reply" );
 					
 				if ( reply.getOperationId() != operationId )

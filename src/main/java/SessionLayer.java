@@ -38,7 +38,7 @@ public class SessionLayer
 			
 			switch ( received.type() )
 			{
-				case 3:
+				case NCPFrame.CONNECT_RESPONSE:
 				{
 					if ( data[ 4 ] == 0 )
 					{
@@ -49,8 +49,8 @@ public class SessionLayer
 				}
 				break;
 
-				case 8:
-				case 9:
+				case NCPFrame.DATA_COMPLETE:
+				case NCPFrame.DATA_PARTIAL:
 				{
 					rfsvServer.dataFrameReceived( this.received );
 				}
