@@ -51,93 +51,93 @@ public class ErrorCodes {
 
 	public static String errorCode(byte value) {
 	    switch(value) {
-	        case (byte)EPOC_NONE:   
+	        case EPOC_NONE:   
 		        return "EPOC_NONE";
-		    case (byte)EPOC_NOT_FOUND:   
+		    case EPOC_NOT_FOUND:   
 		        return "EPOC_NOT_FOUND";
-		    case (byte)EPOC_GENERAL:   
+		    case EPOC_GENERAL:   
 		        return "EPOC_GENERAL";
-		    case (byte)EPOC_CANCEL:   
+		    case EPOC_CANCEL:   
 		        return "EPOC_CANCEL";
-		    case (byte)EPOC_NO_MEMORY:   
+		    case EPOC_NO_MEMORY:   
 		        return "EPOC_NO_MEMORY";
-		    case (byte)EPOC_NOT_SUPPORTED:   
+		    case EPOC_NOT_SUPPORTED:   
 		        return "EPOC_NOT_SUPPORTED";
-		    case (byte)EPOC_ARGUMENT:   
+		    case EPOC_ARGUMENT:   
 		        return "EPOC_ARGUMENT";
-		    case (byte)EPOC_TOTAL_LOSS_OF_PRECISION:   
+		    case EPOC_TOTAL_LOSS_OF_PRECISION:   
 		        return "EPOC_TOTAL_LOSS_OF_PRECISION";
-		    case (byte)EPOC_BAD_HANDLE:   
+		    case EPOC_BAD_HANDLE:   
 		        return "EPOC_BAD_HANDLE";
-		    case (byte)EPOC_OVERFLOW:   
+		    case EPOC_OVERFLOW:   
 		        return "EPOC_OVERFLOW";
-		    case (byte)EPOC_UNDERFLOW:   
+		    case EPOC_UNDERFLOW:   
 		        return "EPOC_UNDERFLOW";
-		    case (byte)EPOC_ALREADY_EXISTS:   
+		    case EPOC_ALREADY_EXISTS:   
 		        return "EPOC_ALREADY_EXISTS";
-		    case (byte)EPOC_PATH_NOT_FOUND:   
+		    case EPOC_PATH_NOT_FOUND:   
 		        return "EPOC_PATH_NOT_FOUND";
-		    case (byte)EPOC_DIED:   
+		    case EPOC_DIED:   
 		        return "EPOC_DIED";
-		    case (byte)EPOC_IN_USE:   
+		    case EPOC_IN_USE:   
 		        return "EPOC_IN_USE";
-		    case (byte)EPOC_SERVER_TERMINATED:   
+		    case EPOC_SERVER_TERMINATED:   
 		        return "EPOC_SERVER_TERMINATED";
-		    case (byte)EPOC_SERVER_BUSY:   
+		    case EPOC_SERVER_BUSY:   
 		        return "EPOC_SERVER_BUSY";
-		    case (byte)EPOC_COMPLETION:   
+		    case EPOC_COMPLETION:   
 		        return "EPOC_COMPLETION";
-		    case (byte)EPOC_NOT_READY:   
+		    case EPOC_NOT_READY:   
 		        return "EPOC_NOT_READY";
-		    case (byte)EPOC_UNKNOWN:   
+		    case EPOC_UNKNOWN:   
 		        return "EPOC_UNKNOWN";
-		    case (byte)EPOC_CORRUPT:   
+		    case EPOC_CORRUPT:   
 		        return "EPOC_CORRUPT";
-		    case (byte)EPOC_ACCESS_DENIED:   
+		    case EPOC_ACCESS_DENIED:   
 		        return "EPOC_ACCESS_DENIED";
-		    case (byte)EPOC_LOCKED:   
+		    case EPOC_LOCKED:   
 		        return "EPOC_LOCKED";
-		    case (byte)EPOC_WRITE:   
+		    case EPOC_WRITE:   
 		        return "EPOC_WRITE";
-		    case (byte)EPOC_DISMOUNTED:   
+		    case EPOC_DISMOUNTED:   
 		        return "EPOC_DISMOUNTED";
-		    case (byte)EPOC_EOF:   
+		    case EPOC_EOF:   
 		        return "EPOC_EOF";
-		    case (byte)EPOC_DISK_FULL:   
+		    case EPOC_DISK_FULL:   
 		        return "EPOC_DISK_FULL";
-		    case (byte)EPOC_BAD_DRIVER:   
+		    case EPOC_BAD_DRIVER:   
 		        return "EPOC_BAD_DRIVER";
-		    case (byte)EPOC_BAD_NAME:   
+		    case EPOC_BAD_NAME:   
 		        return "EPOC_BAD_NAME";
-		    case (byte)EPOC_COMMS_LINE_FAIL:   
+		    case EPOC_COMMS_LINE_FAIL:   
 		        return "EPOC_COMMS_LINE_FAIL";
-		    case (byte)EPOC_COMMS_LINE_FRAME:   
+		    case EPOC_COMMS_LINE_FRAME:   
 		        return "EPOC_COMMS_LINE_FRAME";
-		    case (byte)EPOC_COMMS_LINE_OVERRUN:   
+		    case EPOC_COMMS_LINE_OVERRUN:   
 		        return "EPOC_COMMS_LINE_OVERRUN";
-		    case (byte)EPOC_COMMS_LINE_PARITY:   
+		    case EPOC_COMMS_LINE_PARITY:   
 		        return "EPOC_COMMS_LINE_PARITY";
-		    case (byte)EPOC_TIMEOUT:   
+		    case EPOC_TIMEOUT:   
 		        return "EPOC_TIMEOUT";
-		    case (byte)EPOC_COULD_NOT_CONNECT:   
+		    case EPOC_COULD_NOT_CONNECT:   
 		        return "EPOC_COULD_NOT_CONNECT";
-		    case (byte)EPOC_COULD_NOT_DISCONNECT:   
+		    case EPOC_COULD_NOT_DISCONNECT:   
 		        return "EPOC_COULD_NOT_DISCONNECT";
-		    case (byte)EPOC_DISCONNECTED:   
+		    case EPOC_DISCONNECTED:   
 		        return "EPOC_DISCONNECTED";
-		    case (byte)EPOC_BAD_LIBRARY_ENTRY_POINT:   
+		    case EPOC_BAD_LIBRARY_ENTRY_POINT:   
 		        return "EPOC_BAD_LIBRARY_ENTRY_POINT";
-		    case (byte)EPOC_BAD_DESCRIPTOR:   
+		    case EPOC_BAD_DESCRIPTOR:   
 		        return "EPOC_BAD_DESCRIPTOR";
-		    case (byte)EPOC_ABORT:   
+		    case EPOC_ABORT:   
 		        return "EPOC_ABORT";
-		    case (byte)EPOC_TOO_BIG:   
+		    case EPOC_TOO_BIG:   
 		        return "EPOC_TOO_BIG";
-		    case (byte)EPOC_DIVIDE_BY_ZERO:   
+		    case EPOC_DIVIDE_BY_ZERO:   
 		        return "EPOC_DIVIDE_BY_ZERO";
-		    case (byte)EPOC_BAD_POWER:   
+		    case EPOC_BAD_POWER:   
 		        return "EPOC_BAD_POWER";
-		    case (byte)EPOC_DIR_FULL:   
+		    case EPOC_DIR_FULL:   
 		        return "EPOC_DIR_FULL";
 		    default:
 		        return "Unknown error " + value;

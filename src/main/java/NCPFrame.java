@@ -45,11 +45,11 @@ public class NCPFrame {
     }
 
     public int getDestinationChannel() {
-	return (0xff & ((int)data[0]));
+	return (0xff & data[0]);
     }
 
     public int getSourceChannel() {
-	return (0xff & ((int)data[1]));
+	return (0xff & data[1]);
     }
 
     public void setXOFF(int sourceChannel) {
@@ -109,7 +109,7 @@ public class NCPFrame {
 
     public String toString() {
 	if (data[0] == 0) {    // = 0, so control command
-	    if ((int)(data[2]) == 3) {
+	    if (data[2] == 3) {
 		char[] chars = new char[length-3];
 		for (int a=0;a<chars.length-1;a++) {
 		    chars[a] = (char)data[a+3];
@@ -140,8 +140,8 @@ public class NCPFrame {
 		}
 		else if (data[2] == 4) {
 		    return "Frame [ connect response server channel " +
-			Integer.toHexString(0xff & ((int)data[1])) + " client channel " +
-			Integer.toHexString(0xff & ((int)data[3])) + " error code " +
+			Integer.toHexString(0xff & data[1]) + " client channel " +
+			Integer.toHexString(0xff & data[3]) + " error code " +
 			ErrorCodes.errorCode(data[4]) + "(" + data[4] + ")  ]";
 		}
 	    }
