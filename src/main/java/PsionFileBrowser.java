@@ -148,14 +148,14 @@ public class PsionFileBrowser extends ScrollPane
           {
                /* Construct new local directory name */
 
-               File f3 = localChild(localDir, fileName);
+               File newLocalDir = localChild(localDir, fileName);
 
-               String f2 = fs.cd(dirPath + fileName + "\\");
+               String newDirPath = fs.cd(dirPath + fileName + "\\");
 
                /* Make sure it exists */
 
-               if (!f3.exists())
-                    f3.mkdirs();
+               if (!newLocalDir.exists())
+                    newLocalDir.mkdirs();
 
                /* List the files in that directory */
 
@@ -165,19 +165,19 @@ public class PsionFileBrowser extends ScrollPane
 
                     for (int i = 0; i < directoryContents.length; i++)
                     {
-                         FileInformation f4 = directoryContents[i];
+                         FileInformation fileInfo = directoryContents[i];
 
                          System.gc();
                          Thread.yield();
 
-                         String fileName2 = f4.getName();
+                         String childName = fileInfo.getName();
 
-                         fileDownload.setCurrentFile(f4);
+                         fileDownload.setCurrentFile(fileInfo);
 
                          /* Is it a directory? */
 
-                         if (f4.isDirectory())
-                              replace = recursiveGet(fileDownload, f2, f3, fileName2, replace);
+                         if (fileInfo.isDirectory())
+                              replace = recursiveGet(fileDownload, newDirPath, newLocalDir, childName, replace);
                          else
                          {
                               ProgressBar progressBar = fileDownload.getProgressBar();
@@ -185,7 +185,7 @@ public class PsionFileBrowser extends ScrollPane
 
                               /* Construct local name */
 
-                              File localFile = localChild(f3, fileName2);
+                              File localFile = localChild(newLocalDir, childName);
 
                               /* Does it exist locally and if so should we replace it? */
 
@@ -205,23 +205,23 @@ public class PsionFileBrowser extends ScrollPane
 
                               /* Get contents of file */
 
-                              byte[] b2 = fs.get(fileName2, f4.getSize());
+                              byte[] data = fs.get(childName, fileInfo.getSize());
 
-                              bytesReceived += b2.length;
+                              bytesReceived += data.length;
 
                               /* Write it to the local file. */
 
                               FileOutputStream fos = new FileOutputStream(localFile);
                               try
                               {
-                                   fos.write(b2);
+                                   fos.write(data);
                                    fos.flush();
                               }
                               finally
                               {
                                    fos.close();
                               }
-                              b2 = null;
+                              data = null;
                          }
                     }   // for
                }
@@ -246,7 +246,7 @@ public class PsionFileBrowser extends ScrollPane
 
                     /* Start timer */
 
-                    long l1 = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
 
                     bytesReceived = 0;
 
@@ -254,36 +254,36 @@ public class PsionFileBrowser extends ScrollPane
 
                     try
                     {
-                         boolean b1 = false;
+                         boolean replace = false;
 
                          for (int i = 0; i < selected.length; i++)
                          {
-                              FileInformation f2 = selected[i].getFile();
+                              FileInformation fileInfo = selected[i].getFile();
 
                               /* Yield */
 
                               Thread.yield();
 
-                              fileDownload.setCurrentFile(f2);
+                              fileDownload.setCurrentFile(fileInfo);
 
-                              String fileName = f2.getName();
+                              String fileName = fileInfo.getName();
 
                               /* Is it a directory? */
 
-                              if (f2.isDirectory())
-                                   b1 = recursiveGet(fileDownload, fs.cd(), new File(System.getProperty("user.dir")), fileName, b1);
+                              if (fileInfo.isDirectory())
+                                   replace = recursiveGet(fileDownload, fs.cd(), new File(System.getProperty("user.dir")), fileName, replace);
                               else
                               {
                                    ProgressBar progressBar = fileDownload.getProgressBar();
                                    ((RFSVServer)fs).setProgressIndicator(progressBar);
 
-                                   byte[] b2;
+                                   byte[] data;
 
                                    /* Does it exist locally and if so should we replace it? */
 
                                    File localFile = localChild(null, fileName);
 
-                                   if  (!b1 && localFile.exists())
+                                   if  (!replace && localFile.exists())
                                    {
                                         ReplaceFilesDialog replaceFilesDialog = new ReplaceFilesDialog((Frame)getParent());
 
@@ -291,31 +291,31 @@ public class PsionFileBrowser extends ScrollPane
                                         replaceFilesDialog.setModal(true);
                                         replaceFilesDialog.show();
 
-                                        b1 = replaceFilesDialog.replaceFiles();
+                                        replace = replaceFilesDialog.replaceFiles();
 
-                                        if (!b1)
+                                        if (!replace)
                                              throw(new IOException("user"));
                                    }
 
                                    /* Get contents of file */
 
-                                   b2 = fs.get(fileName, f2.getSize());
+                                   data = fs.get(fileName, fileInfo.getSize());
 
-                                   bytesReceived += b2.length;
+                                   bytesReceived += data.length;
 
                                    /* Write it to the local file. */
 
                                    FileOutputStream fos = new FileOutputStream(localFile);
                                    try
                                    {
-                                        fos.write(b2);
+                                        fos.write(data);
                                         fos.flush();
                                    }
                                    finally
                                    {
                                         fos.close();
                                    }
-                                   b2 = null;
+                                   data = null;
                               }
                          }   // for
                     }
@@ -326,8 +326,8 @@ public class PsionFileBrowser extends ScrollPane
                          setEnabled(true);
                          fileDownload.dispose();
 
-                         long l2 = System.currentTimeMillis();
-                         long l3 = l2 - l1;
+                         long stopTime = System.currentTimeMillis();
+                         long elapsedTime = stopTime - startTime;
                     }
                }
           }
@@ -345,18 +345,18 @@ public class PsionFileBrowser extends ScrollPane
 
      public void uploadFile(File localFile) throws IOException
           {
-               FileDownload progressBar = new FileDownload((Frame)getParent(), false);
+               FileDownload fileUpload = new FileDownload((Frame)getParent(), false);
 
-               ProgressBar progressBar2 = progressBar.getProgressBar();
-               ((RFSVServer)fs).setProgressIndicator(progressBar2);
+               ProgressBar progressBar = fileUpload.getProgressBar();
+               ((RFSVServer)fs).setProgressIndicator(progressBar);
 
-               progressBar.show();
+               fileUpload.show();
 
                try
                {
                     /* Start timer */
 
-                    long l1 = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
 
                     /* Actually do the work */
 
@@ -374,7 +374,7 @@ public class PsionFileBrowser extends ScrollPane
 
                     /* Show the file being sent */
 
-                    progressBar.setCurrentFile(localFile);
+                    fileUpload.setCurrentFile(localFile);
 
                     // Get contents of file
 
@@ -395,12 +395,12 @@ public class PsionFileBrowser extends ScrollPane
 
                     /* Stop timer */
 
-                    long l2 = System.currentTimeMillis();
-                    long l3 = l2 - l1;
+                    long stopTime = System.currentTimeMillis();
+                    long elapsedTime = stopTime - startTime;
                }
                finally
                {
-                    progressBar.dispose();
+                    fileUpload.dispose();
 
                     cd(currentDir);
                }
@@ -436,32 +436,32 @@ public class PsionFileBrowser extends ScrollPane
 
      // Scroll element in view
 
-     public void makeVisible(Rectangle r1)
+     public void makeVisible(Rectangle rect)
           {
-               Dimension d1 = getViewportSize();
-               Point p1 = getScrollPosition();
-               Rectangle r2 = new Rectangle(p1.x, p1.y, d1.width, d1.height);
+               Dimension viewportSize = getViewportSize();
+               Point scrollPosition = getScrollPosition();
+               Rectangle viewport = new Rectangle(scrollPosition.x, scrollPosition.y, viewportSize.width, viewportSize.height);
 
-               int x = p1.x;
-               int y = p1.y;
+               int x = scrollPosition.x;
+               int y = scrollPosition.y;
 
                /* Is the left of the selection in view? */
 
-               if (r1.x < r2.x)
-                    x = r1.x;
+               if (rect.x < viewport.x)
+                    x = rect.x;
                else
-                    if ((r1.x + r1.width) > (r2.x + r2.width))
-                         x += (r1.x + r1.width) - (r2.x + r2.width);
+                    if ((rect.x + rect.width) > (viewport.x + viewport.width))
+                         x += (rect.x + rect.width) - (viewport.x + viewport.width);
 
                /* Is the top of the selection in view? */
 
-               if (r1.y < r2.y)
-                    y = r1.y;
+               if (rect.y < viewport.y)
+                    y = rect.y;
                else
-                    if ((r1.y + r1.height) > (r2.y + r2.height))
-                         y += (r1.y + r1.height) - (r2.y + r2.height);
+                    if ((rect.y + rect.height) > (viewport.y + viewport.height))
+                         y += (rect.y + rect.height) - (viewport.y + viewport.height);
 
-               if ((x != p1.x) || (y != p1.y))
+               if ((x != scrollPosition.x) || (y != scrollPosition.y))
                     setScrollPosition(x, y);
           }
 
@@ -555,14 +555,14 @@ public class PsionFileBrowser extends ScrollPane
                }
           }
 
-     private int   SORT_METHOD = 0;
+     private int   sortMethod = 0;
 
      public void  sort(FileInformation[] files)
           {
                if (files == null)
                     return;
 
-               switch (SORT_METHOD)
+               switch (sortMethod)
                {
                case 0:
                     sortByName(files);
@@ -730,7 +730,7 @@ public class PsionFileBrowser extends ScrollPane
                     {
                          public void actionPerformed(ActionEvent e)
                               {
-                                   psionBrowser.SORT_METHOD = 0;
+                                   psionBrowser.sortMethod = 0;
                                    psionBrowser.refresh();
                                    byName.setEnabled(false);
                                    byType.setEnabled(true);
@@ -743,7 +743,7 @@ public class PsionFileBrowser extends ScrollPane
                     {
                          public void actionPerformed(ActionEvent e)
                               {
-                                   psionBrowser.SORT_METHOD = 1;
+                                   psionBrowser.sortMethod = 1;
                                    psionBrowser.refresh();
                                    byType.setEnabled(false);
                                    byName.setEnabled(true);
@@ -769,7 +769,7 @@ public class PsionFileBrowser extends ScrollPane
 
                final RFSVServer server = rfsv;
 
-               Thread tt = new Thread()
+               Thread t = new Thread()
                     {
                          public void run()
                               {
@@ -777,6 +777,6 @@ public class PsionFileBrowser extends ScrollPane
                               }
                     };
 
-               tt.start();
+               t.start();
           }
 }
