@@ -71,7 +71,6 @@ public class DataLinkCanvas extends Canvas implements DataLinkListener {
 			}
 			int x = (i * size.width) / 10;
 			double y = scale * Math.sin(division + i * Math.PI / numSteps );
-			double z = Math.abs(Math.cos(i));
 			int yy = (int)(( 1.0 - y) * (size.height >> 1));
 			g.drawLine(x, yy, lastx, lasty);
 			lastx = x;

@@ -398,7 +398,6 @@ public class PsionBrowserPane extends Canvas
     private FileIcon left(FileIcon src) {
 	int row = src.getRow();
 	int col = src.getColumn();
-	int maxRows = ((FileColumn)fileColumns.elementAt(col)).getNumRows();
 	col--;
 	// Keeps the same row in the column to the left; returns null from the first column.
 	if (col >= 0) {
@@ -414,7 +413,6 @@ public class PsionBrowserPane extends Canvas
     private FileIcon right(FileIcon src) {
 	int row = src.getRow();
 	int col = src.getColumn();
-	int maxRows = ((FileColumn)fileColumns.elementAt(col)).getNumRows();
 	col++;
 	if (col < fileColumns.size()) {
 	    FileColumn fc=(FileColumn)fileColumns.elementAt(col);

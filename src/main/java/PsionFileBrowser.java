@@ -244,10 +244,6 @@ public class PsionFileBrowser extends ScrollPane
                     setEnabled(false);
                     fileDownload.show();
 
-                    /* Start timer */
-
-                    long startTime = System.currentTimeMillis();
-
                     bytesReceived = 0;
 
                     /* Actually do the work */
@@ -321,13 +317,8 @@ public class PsionFileBrowser extends ScrollPane
                     }
                     finally
                     {
-                         /* Stop timer */
-
                          setEnabled(true);
                          fileDownload.dispose();
-
-                         long stopTime = System.currentTimeMillis();
-                         long elapsedTime = stopTime - startTime;
                     }
                }
           }
@@ -354,10 +345,6 @@ public class PsionFileBrowser extends ScrollPane
 
                try
                {
-                    /* Start timer */
-
-                    long startTime = System.currentTimeMillis();
-
                     /* Actually do the work */
 
                     if (exists(localFile.getName()))
@@ -392,11 +379,6 @@ public class PsionFileBrowser extends ScrollPane
                     fis = null;
 
                     fs.put(localFile.getName(), data);
-
-                    /* Stop timer */
-
-                    long stopTime = System.currentTimeMillis();
-                    long elapsedTime = stopTime - startTime;
                }
                finally
                {

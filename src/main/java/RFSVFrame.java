@@ -334,7 +334,7 @@ public class RFSVFrame {
     setReasonCode(PATH_TEST);
     setOperationId(operationId);
     length = 4 + writeString(file, 4);
-    System.out.println(file + " " + length / 1);
+    System.out.println(file + " " + length);
   }
   
   public String toString() {

@@ -263,7 +263,7 @@ public class RFSVServer implements FileSystem
 				
 				byte[] driveStatusBytes = reply.getDriveStatusBytes();
 
-				for ( char i = 'A', j = 0; j < driveStatusBytes.length; j++, i++ )
+				for ( int j = 0; j < driveStatusBytes.length; j++ )
 				{
 					if ( driveStatusBytes[ j ] != 0 ) // If not 0, drive exists
 						drives[ j ] = true;
