@@ -43,11 +43,11 @@ public class DataLinkCanvas extends Canvas implements DataLinkListener {
 		return new Dimension(32, 32);
 	}
 
-	private double step1 = 0.1666;
+	private double scaleStep = 0.1666;
 	private int startStep = 5;
 	private int numSteps = 5;
 
-	private void drawWave(Graphics g, double division) {
+	private void drawWave(Graphics g, double phase) {
 
 		Dimension size = getSize();
 
@@ -63,14 +63,14 @@ public class DataLinkCanvas extends Canvas implements DataLinkListener {
 		int lasty = ( size.height / 2 );
 		for(int i=0;i<=10;i++) {
 			if( i < startStep ) {
-				scale = step1 * i;
+				scale = scaleStep * i;
 			} else if( i == startStep ) {
 				scale = 1;
 			} else {
-				scale = 1.0 - ( step1 * (i - startStep) );
+				scale = 1.0 - ( scaleStep * (i - startStep) );
 			}
 			int x = (i * size.width) / 10;
-			double y = scale * Math.sin(division + i * Math.PI / numSteps );
+			double y = scale * Math.sin(phase + i * Math.PI / numSteps );
 			int yy = (int)(( 1.0 - y) * (size.height >> 1));
 			g.drawLine(x, yy, lastx, lasty);
 			lastx = x;
@@ -81,8 +81,8 @@ public class DataLinkCanvas extends Canvas implements DataLinkListener {
 
 	public void paint(Graphics g) {
 		//shift the phase of the wave with every packet sent or received
-		double division = ((received + sent) * Math.PI * 0.05);
-		drawWave(g, division);
+		double phase = ((received + sent) * Math.PI * 0.05);
+		drawWave(g, phase);
 	}
 
 

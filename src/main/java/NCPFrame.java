@@ -128,15 +128,15 @@ public class NCPFrame {
 		    String id = Integer.toHexString(b1) + Integer.toHexString(b2) +
 			Integer.toHexString(b3) + Integer.toHexString(b4);
 
-		    String vn = null;
+		    String versionName = null;
 		    switch( version ) {
-		    case 2: vn = "SIBO (old)"; break;
-		    case 3: vn = "SIBO (new)"; break;
-		    case 6: vn = "EPOC"; break;
-		    default: vn = "unknown " + version;
+		    case 2: versionName = "SIBO (old)"; break;
+		    case 3: versionName = "SIBO (new)"; break;
+		    case 6: versionName = "EPOC"; break;
+		    default: versionName = "unknown " + version;
 		    }
 
-		    return "Frame [ info version " + vn + " id " + id + " ]";
+		    return "Frame [ info version " + versionName + " id " + id + " ]";
 		}
 		else if (data[2] == 4) {
 		    return "Frame [ connect response server channel " +

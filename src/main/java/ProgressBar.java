@@ -60,21 +60,21 @@ public class ProgressBar extends Canvas implements ProgressIndicator {
 	// example, width 100, value 30 and max 120 give a fill 25 pixels wide and the text "25%".
 	int intWidth = ((currentValue==0)?0:((size.width*currentValue)/maxValue));
 	int percentage = ((currentValue==0)?0:((100*currentValue)/maxValue));
-	String percentago = percentage+"%";
+	String percentageText = percentage+"%";
 
 
 	FontMetrics fm = g.getFontMetrics();
 	int ascent = fm.getAscent();
-	int width = fm.stringWidth(percentago);
+	int width = fm.stringWidth(percentageText);
 	int fontHeight = fm.getHeight();
 	int x = (size.width - width)>>1;
 	int y = ((size.height - fontHeight)>>1)+ascent;
-	g.drawString(percentago, x, y);
+	g.drawString(percentageText, x, y);
 	// The text is drawn twice: first in the foreground colour across the bar, then in the
 	// background colour clipped to the filled part, so it stays readable where the fill covers it.
 	g.setClip(0, 0, intWidth, size.height);
 	g.fillRect(0, 0, intWidth, size.height);
 	g.setColor(getBackground());
-	g.drawString(percentago, x, y);
+	g.drawString(percentageText, x, y);
     }
 }

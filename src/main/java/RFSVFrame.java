@@ -118,22 +118,22 @@ public class RFSVFrame {
   public FileInformation [] readReadDir() {
     int p = 8;
     Vector entries = new Vector();
-    boolean _break = p >= length;
-    while(_break == false) {
+    boolean atEnd = p >= length;
+    while(atEnd == false) {
       int attributes;
       int size;
-      int len1 = readInt(p);
+      int secondNameLength = readInt(p);
       p += 4;
       attributes = readInt(p);
       p += 4;
       size = readInt(p);
       p += 4;
-      long l0 = readInt(p) & 0xffffffffL;
+      long low = readInt(p) & 0xffffffffL;
       p += 4;
-      long l1 = readInt(p) & 0xffffffffL;
+      long high = readInt(p) & 0xffffffffL;
       p += 4;
-      long interval = l0 | (l1 << 32);
-      long d = midnightFirstJanuary0001.getTime() + interval /
+      long interval = low | (high << 32);
+      long modified = midnightFirstJanuary0001.getTime() + interval /
           1000;
       int uid1, uid2, uid3;
       uid1 = readInt(p);
@@ -142,25 +142,25 @@ public class RFSVFrame {
       p += 4;
       uid3 = readInt(p);
       p += 4;
-      int size2 = readInt(p);
+      int nameLength = readInt(p);
       p += 4;
       String file = "";
-      for(int i = 0; i < size2; ++i) {
+      for(int i = 0; i < nameLength; ++i) {
         file += (char)data[p + i];
       }
-      p += size2;
+      p += nameLength;
       p += (4 - (p % 4)) % 4;
-      if(len1 != 0) {
-        String file2 = "";
-        for(int i = 0; i < len1; ++i) {
-          file2 += (char)data[p + i];
+      if(secondNameLength != 0) {
+        String secondName = "";
+        for(int i = 0; i < secondNameLength; ++i) {
+          secondName += (char)data[p + i];
         }
-        p += len1;
+        p += secondNameLength;
       }
-      _break = p >= length;
-      if(_break == false)
+      atEnd = p >= length;
+      if(atEnd == false)
         p += ( 4 - (p % 4)) % 4;
-      _break = p >= length;
+      atEnd = p >= length;
       boolean directory = false;
       boolean readOnly = false;
       boolean hidden = false;
@@ -229,10 +229,10 @@ public class RFSVFrame {
       }
       if(filetype == null) {
         entries.addElement(new FileInformation(file, directory, readOnly,
-          hidden, system, archive, "", size, d));
+          hidden, system, archive, "", size, modified));
       } else {
         entries.addElement(new FileInformation(file, directory, readOnly,
-          hidden, system, archive, "", size, d, filetype));
+          hidden, system, archive, "", size, modified, filetype));
       }
     }
     FileInformation[] f = new FileInformation[entries.size()];
@@ -263,7 +263,7 @@ public class RFSVFrame {
     int p = 8;
     int mediaType = readInt(p);
     p += 4;
-    int dumb = readInt(p);
+    int batteryStatus = readInt(p);
     p += 4;
     int volumeId = readInt(p);
     p += 4;
@@ -271,23 +271,23 @@ public class RFSVFrame {
     p += 4;
     int blocksPerAllocationUnit = readInt(p);
     p += 4;
-    long l0 = readInt(p) & 0xffffffffL;
+    long low = readInt(p) & 0xffffffffL;
     p += 4;
-    long l1 = readInt(p) & 0xffffffffL;
+    long high = readInt(p) & 0xffffffffL;
     p += 4;
-    long totalSize = l0 | (l1 << 32);
-    l0 = readInt(p) & 0xffffffffL;
+    long totalSize = low | (high << 32);
+    low = readInt(p) & 0xffffffffL;
     p += 4;
-    l1 = readInt(p) & 0xffffffffL;
+    high = readInt(p) & 0xffffffffL;
     p += 4;
-    long freeBytes = l0 | (l1 << 32);
+    long freeBytes = low | (high << 32);
     String label = "";
     int len = readInt(p);
     p += 4;
     for(int i = 0; i < len; ++i) {
       label += (char)data[p + i];
     }
-    return new DriveInformation(mediaType, dumb, volumeId, blockSize,
+    return new DriveInformation(mediaType, batteryStatus, volumeId, blockSize,
 	blocksPerAllocationUnit, totalSize, freeBytes, label);
   }
   
