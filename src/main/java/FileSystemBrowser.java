@@ -42,6 +42,16 @@ public class FileSystemBrowser implements Runnable {
 	return file;
     }
 
+    private static void writeFile(File file, byte[] data) throws IOException {
+	FileOutputStream fos = new FileOutputStream(file);
+	try {
+	    fos.write(data);
+	    fos.flush();
+	} finally {
+	    fos.close();
+	}
+    }
+
     private void recursiveGet(String path, File parent, String filename) throws IOException {
 	String newdir = fs.cd(path + filename + "\\");
 	File file = child(parent, filename);
@@ -62,13 +72,7 @@ public class FileSystemBrowser implements Runnable {
 		System.out.println("received " + fi);
 		bytesReceived += data.length;
 
-		FileOutputStream fos = new FileOutputStream(child(file, name));
-		try {
-		    fos.write(data);
-		    fos.flush();
-		} finally {
-		    fos.close();
-		}
+		writeFile(child(file, name), data);
 	    }
 	}
 
@@ -128,13 +132,7 @@ public class FileSystemBrowser implements Runnable {
 			    bytesReceived += bytes.length;
 			    System.out.println("received " + bytes.length + " bytes");
 
-			    FileOutputStream fos = new FileOutputStream(child(new File(System.getProperty("user.dir")), fi.getName()));
-			    try {
-				fos.write(bytes);
-				fos.flush();
-			    } finally {
-				fos.close();
-			    }
+			    writeFile(child(new File(System.getProperty("user.dir")), fi.getName()), bytes);
 			}
 		    }
 

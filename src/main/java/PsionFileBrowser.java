@@ -144,6 +144,20 @@ public class PsionFileBrowser extends ScrollPane
                return(child);
           }
 
+     private static void writeFile(File localFile, byte[] data) throws IOException
+          {
+               FileOutputStream fos = new FileOutputStream(localFile);
+               try
+               {
+                    fos.write(data);
+                    fos.flush();
+               }
+               finally
+               {
+                    fos.close();
+               }
+          }
+
      private boolean recursiveGet(FileDownload fileDownload, String dirPath, File localDir, String fileName, boolean replace) throws IOException
           {
                /* Construct new local directory name */
@@ -211,16 +225,7 @@ public class PsionFileBrowser extends ScrollPane
 
                               /* Write it to the local file. */
 
-                              FileOutputStream fos = new FileOutputStream(localFile);
-                              try
-                              {
-                                   fos.write(data);
-                                   fos.flush();
-                              }
-                              finally
-                              {
-                                   fos.close();
-                              }
+                              writeFile(localFile, data);
                               data = null;
                          }
                     }   // for
@@ -301,16 +306,7 @@ public class PsionFileBrowser extends ScrollPane
 
                                    /* Write it to the local file. */
 
-                                   FileOutputStream fos = new FileOutputStream(localFile);
-                                   try
-                                   {
-                                        fos.write(data);
-                                        fos.flush();
-                                   }
-                                   finally
-                                   {
-                                        fos.close();
-                                   }
+                                   writeFile(localFile, data);
                                    data = null;
                               }
                          }   // for
