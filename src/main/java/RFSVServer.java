@@ -311,6 +311,42 @@ public class RFSVServer implements FileSystem
 		}
 	}
 
+	/**
+	 * Close a handle on the Psion
+	 */
+	private void closeHandle( int handle ) throws IOException
+	{
+		int operationId = nextOperationId();
+		this.operationId = operationId;
+
+		commandFrame.closeHandle( handle, operationId );
+		send( commandFrame );
+		try
+		{
+			RFSVFrame reply = waitForFrame();
+
+			// the reply to a cancelled read or write comes before the one to the close
+			if ( reply.getOperationId() == ( ( operationId - 1 ) & 0xffff ) )
+				reply = waitForFrame();
+		
+			if ( reply.getReasonCode() != RFSVFrame.REPLY )
+				throw new IOException( "did not receive a reply" );
+				
+			if ( reply.getOperationId() != operationId )
+				throw new IOException( "received reply with wrong opCode" );
+			
+			int status = reply.getReplyStatusCode();
+			if ( status != 0 )
+			{
+				throw new IOException( "failed" + ErrorCodes.errorCode( ( byte ) reply.getReplyStatusCode() ) );
+			}
+		}
+		catch ( InterruptedException e )
+		{
+			throw new IOException( "user" );
+		}
+	}
+
 	public FileInformation[] list() throws IOException
 	{
 		return list( "*" );
@@ -388,27 +424,8 @@ public class RFSVServer implements FileSystem
 				}
 				finally
 				{
-					// the directory handle is closed on the Psion, as get and put close theirs
-					operationId = nextOperationId();
-					this.operationId = operationId;
-
-					commandFrame.closeHandle( handle, operationId );
-					send( commandFrame );
-
-					RFSVFrame closeReply = waitForFrame();
-
-					// the reply to a cancelled read comes before the one to the close
-					if ( closeReply.getOperationId() == ( ( operationId - 1 ) & 0xffff ) )
-						closeReply = waitForFrame();
-
-					if ( closeReply.getReasonCode() != RFSVFrame.REPLY )
-						throw new IOException( "did not receive a reply" );
-
-					if ( closeReply.getOperationId() != operationId )
-						throw new IOException( "received reply with wrong opCode" );
-
-					if ( closeReply.getReplyStatusCode() != 0 )
-						throw new IOException( "failed" + ErrorCodes.errorCode( ( byte ) closeReply.getReplyStatusCode() ) );
+					// the directory handle is closed on the Psion, even after a failed read
+					closeHandle( handle );
 				}
 				
 				FileInformation[] fileInfo = new FileInformation[ list.size() ];
@@ -532,35 +549,7 @@ public class RFSVServer implements FileSystem
 			}
 			finally	
 			{
-				operationId = nextOperationId();
-				this.operationId = operationId;
-	
-				commandFrame.closeHandle( handle, operationId );
-				send( commandFrame );
-				try
-				{
-					RFSVFrame reply = waitForFrame();
-
-					// the reply to a cancelled read or write comes before the one to the close
-					if ( reply.getOperationId() == ( ( operationId - 1 ) & 0xffff ) )
-						reply = waitForFrame();
-				
-					if ( reply.getReasonCode() != RFSVFrame.REPLY )
-						throw new IOException( "did not receive a reply" );
-						
-					if ( reply.getOperationId() != operationId )
-						throw new IOException( "received reply with wrong opCode" );
-					
-					int status = reply.getReplyStatusCode();
-					if ( status != 0 )
-					{
-						throw new IOException( "failed" + ErrorCodes.errorCode( ( byte ) reply.getReplyStatusCode() ) );
-					}
-				}
-				catch ( InterruptedException e )
-				{
-					throw new IOException( "user" );
-				}
+				closeHandle( handle );
 			}
 	
 			return data;
@@ -661,35 +650,7 @@ public class RFSVServer implements FileSystem
 			}
 			finally
 			{
-				operationId = nextOperationId();
-				this.operationId = operationId;
-	
-				commandFrame.closeHandle( handle, operationId );
-				send( commandFrame );
-				try
-				{
-					RFSVFrame reply = waitForFrame();
-
-					// the reply to a cancelled read or write comes before the one to the close
-					if ( reply.getOperationId() == ( ( operationId - 1 ) & 0xffff ) )
-						reply = waitForFrame();
-				
-					if ( reply.getReasonCode() != RFSVFrame.REPLY )
-						throw new IOException( "did not receive a reply" );
-						
-					if ( reply.getOperationId() != operationId )
-						throw new IOException( "received reply with wrong opCode" );
-					
-					int status = reply.getReplyStatusCode();
-					if ( status != 0 )
-					{
-						throw new IOException( "failed" + ErrorCodes.errorCode( ( byte ) reply.getReplyStatusCode() ) );
-					}
-				}
-				catch ( InterruptedException e )
-				{
-					throw new IOException( "user" );
-				}
+				closeHandle( handle );
 			}
 		}
 
